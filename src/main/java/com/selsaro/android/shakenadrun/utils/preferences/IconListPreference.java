@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 public class IconListPreference extends ListPreference {
-  private Drawable[] entryIcons = new Drawable[0];
+  private Drawable[] entryIcons;
 
   public IconListPreference(Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -29,7 +29,7 @@ public class IconListPreference extends ListPreference {
       @Override
       public View getView(int position, View convertView, ViewGroup parent) {
         TextView row = (TextView) super.getView(position, convertView, parent);
-        row.setCompoundDrawablesWithIntrinsicBounds(position < entryIcons.length ? entryIcons[position] : null, null, null, null);
+        row.setCompoundDrawablesWithIntrinsicBounds(entryIcons[position], null, null, null);
         return row;
       }
     };
