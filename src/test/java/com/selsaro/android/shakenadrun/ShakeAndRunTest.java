@@ -31,6 +31,7 @@ import com.selsaro.android.shakenadrun.activities.MainActivity;
 import com.selsaro.android.shakenadrun.services.ShakeDetectionService;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +55,11 @@ public class ShakeAndRunTest {
   private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
   private final List<ServiceController<ShakeDetectionService>> services = new ArrayList<>();
   private PreferenceFragment settings;
+
+  @Before
+  public void addAccelerometer() {
+    sensors.addSensor(accelerometer);
+  }
 
   @After
   public void destroyServices() {
@@ -89,7 +95,6 @@ public class ShakeAndRunTest {
   private void detect(String actionType, String setting, String value) {
     preferences.edit().putBoolean("preference_detector_enabled", true)
         .putString("preference_action_type", actionType).putString(setting, value).commit();
-    sensors.addSensor(accelerometer);
     ShakeDetectionService.ensureServiceIsRunning(application);
     runStartedService();
   }
@@ -173,7 +178,6 @@ public class ShakeAndRunTest {
 
   @Test
   public void theCheckboxTurnsDetectionOnAndOff() {
-    sensors.addSensor(accelerometer);
     openSettings();
     tap(0);
     ShakeDetectionService service = runStartedService();
@@ -219,7 +223,6 @@ public class ShakeAndRunTest {
 
   @Test
   public void bootStartsTheServiceWhichDetectsOnlyWhenEnabled() {
-    sensors.addSensor(accelerometer);
     application.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
     settle();
     assertFalse(sensors.hasListener(runStartedService()));
