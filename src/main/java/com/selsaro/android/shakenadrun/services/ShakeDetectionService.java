@@ -164,8 +164,11 @@ public class ShakeDetectionService extends Service implements SensorEventListene
       PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
           PowerManager.ACQUIRE_CAUSES_WAKEUP, "tag");
       wakeLock.acquire();
-      fireOnShakeAction();
-      wakeLock.release();
+      try {
+        fireOnShakeAction();
+      } finally {
+        wakeLock.release();
+      }
     }
   };
 
