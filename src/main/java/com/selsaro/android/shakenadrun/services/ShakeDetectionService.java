@@ -16,7 +16,6 @@ import android.support.v4.app.NotificationCompat;
 
 import com.selsaro.android.shakenadrun.R;
 import com.selsaro.android.shakenadrun.activities.MainActivity;
-import com.selsaro.android.shakenadrun.receivers.BootCompletedReceiver;
 import com.selsaro.android.shakenadrun.utils.log.Logger;
 import com.selsaro.android.shakenadrun.utils.preferences.PreferencesHelper;
 
@@ -157,7 +156,7 @@ public class ShakeDetectionService extends Service implements SensorEventListene
 
   private Runnable shakeDetectedHandler = new Runnable() {
     public void run() {
-      Logger.i(BootCompletedReceiver.class.getName(), "Shake action detected: " + numberOfShakes);
+      Logger.i(ShakeDetectionService.class.getName(), "Shake action detected: " + numberOfShakes);
       numberOfShakes = 0;
       PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
       @SuppressWarnings("deprecation")
