@@ -52,7 +52,7 @@ import java.util.List;
 public class ShakeAndRunTest {
   private final Application application = RuntimeEnvironment.getApplication();
   private final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(application);
-  private final ShadowSensorManager sensors = shadowOf((SensorManager) application.getSystemService(SensorManager.class));
+  private final ShadowSensorManager sensors = shadowOf(application.getSystemService(SensorManager.class));
   private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
   private final List<ServiceController<ShakeDetectionService>> services = new ArrayList<>();
   private PreferenceFragment settings;
